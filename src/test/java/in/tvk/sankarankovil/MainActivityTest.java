@@ -143,9 +143,10 @@ public class MainActivityTest {
   @Test public void aBindThatNeverConnectsFallsBackAfterTenSeconds() throws Exception {
     addChrome();
     addBrowser("org.example.browser");
+    // Not made visible: the posted first attempt waits, and Retry binds with nothing else queued.
     ActivityController<MainActivity> controller = start(link(LINK)).create().start().resume();
     splash(controller.get()).getChildAt(3).performClick();
-    // Drops the pending connection callback, so the bind never connects.
+    // Drops the connection callback at the head of the queue, so the bind never connects.
     Message connection = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
     connection.getTarget().removeCallbacks(connection.getCallback());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9_999));
