@@ -78,10 +78,10 @@ public final class MainActivity extends Activity {
         openInBrowser();
       }
     }
-    // Clears the flags without relaunching; Retry can then bind again.
+    // Clears the flags and releases the dead binding without relaunching; Retry can then bind again.
     @Override public void onServiceDisconnected(ComponentName name) {
       connecting = false;
-      bound = false;
+      unbind();
     }
   };
 

@@ -170,7 +170,11 @@ public class MainActivityTest {
     addChrome();
     ActivityController<MainActivity> launched = start(link(LINK)).setup();
     assertFalse(launched.get().isFinishing());
+    // Chrome's process dies while the splash is still open: the binding is still released.
+    shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(CHROME);
     assertTrue(launched.pause().resume().get().isFinishing());
+    launched.stop().destroy();
+    assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 
     packages.removeService(CHROME);
     ActivityController<MainActivity> stuck = start(link(LINK)).setup();
